@@ -18,7 +18,8 @@ import org.json.JSONObject;
  */
 public final class Api {
 
-    public static final String BASE = "https://scan-backend.example";
+    /** The system property scanner.base points the app at another backend, e.g. the one in stubs/. */
+    public static final String BASE = System.getProperty("scanner.base", "https://scan-backend.example");
     private static final String PREFS = "kuaidi_scan";
     private static final String KEY_ASID = "asid";
     private static final String KEY_USER = "admin_user";
