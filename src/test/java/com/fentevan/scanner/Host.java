@@ -4,15 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: the backend replacement, and a fresh Api for each test's application. */
 final class Host {
     private Host() {}
+
+    interface Check { boolean check() throws Exception; }
 
     /** Starts the backend in stubs/ (once), points Api at it, and gives Api this test's application. */
     static void reset() throws Exception {
@@ -23,10 +27,31 @@ final class Host {
         Api.init(RuntimeEnvironment.getApplication());
     }
 
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The TextView (or EditText) that shows this text or hint, as a person finds it. */
+    static TextView view(View root, String text) {
+        if (root instanceof TextView) {
+            TextView t = (TextView) root;
+            if (text.equals(t.getText().toString()) || text.equals(String.valueOf(t.getHint()))) return t;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = view(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the app's background threads have posted what makes it true. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(Check done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
+        while (!done.check()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
