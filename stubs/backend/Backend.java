@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 public final class Backend extends NanoHTTPD {
 
+    private static final String UNKNOWN_CODE = "未找到该快递单号对应的报单";
     private static Backend running;
 
     private final JSONObject admin;
@@ -109,7 +110,7 @@ public final class Backend extends NanoHTTPD {
                     return json(Response.Status.OK, stockByCode(body));
                 case "/api/admin/report/photo": {
                     JSONObject report = reportOf(body.optString("code"));
-                    if (report == null) return json(Response.Status.OK, fail("未找到该快递单号对应的报单"));
+                    if (report == null) return json(Response.Status.OK, fail(UNKNOWN_CODE));
                     report.getJSONArray("photos").put(body.optString("image"));
                     return json(Response.Status.OK, ok().put("report_id", report.getInt("id")));
                 }
@@ -117,7 +118,7 @@ public final class Backend extends NanoHTTPD {
                     JSONArray codes = body.optJSONArray("codes"), results = new JSONArray();
                     for (int i = 0; codes != null && i < codes.length(); i++) {
                         JSONObject report = reportOf(codes.getString(i));
-                        results.put(report == null ? fail("未找到该快递单号对应的报单").put("code", codes.getString(i))
+                        results.put(report == null ? fail(UNKNOWN_CODE).put("code", codes.getString(i))
                                 : result(report, codes.getString(i)).put("ok", true));
                     }
                     return json(Response.Status.OK, ok().put("results", results));
@@ -152,7 +153,7 @@ public final class Backend extends NanoHTTPD {
 
     private JSONObject stockOne(String code, String method) throws Exception {
         JSONObject report = reportOf(code);
-        if (report == null) return fail("未找到该快递单号对应的报单").put("code", code);
+        if (report == null) return fail(UNKNOWN_CODE).put("code", code);
         JSONObject parcel = parcelOf(report, code);
         if (parcel.getBoolean("stocked"))
             return result(report, code).put("ok", false).put("message", "已入库，请勿重复扫码");

@@ -50,9 +50,9 @@ final class Host {
 
     /** Runs the main looper until the app's background threads have posted what makes it true. */
     static void await(Check done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.check()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // Counted in sleeps: the host's clock stands still while the looper idles.
+        for (int tries = 0; !done.check(); tries++) {
+            assertTrue("timed out", tries < 500);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

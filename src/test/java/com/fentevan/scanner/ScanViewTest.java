@@ -1,7 +1,9 @@
 package com.fentevan.scanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +18,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ScanView's decoding rules: the ZXing fallback on a frame's Y plane, and the two-frame vote. */
+/** ScanView's own steps: the ZXing fallback on a frame's Y plane, saving a photo, the two-frame vote. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanViewTest {
 
@@ -93,6 +97,17 @@ public class ScanViewTest {
                 for (int x = 0; x < 320; x++) raw[y * 320 + x] = upright[x * 240 + (239 - y)];
             assertEquals(cy == 110 ? CODE : null, zxing(frame(raw, 320, 240), 90));
         }
+    }
+
+    @Test
+    public void photoIsSavedAsJpeg() throws Exception {
+        // The host delivers no captured photo, so the saving step gets bytes of the test's own.
+        Method save = ScanView.class.getDeclaredMethod("saveJpeg", byte[].class);
+        save.setAccessible(true);
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+        String path = (String) save.invoke(view, (Object) jpeg);
+        assertTrue(path, path.endsWith(".jpg"));
+        assertArrayEquals(jpeg, Files.readAllBytes(Paths.get(path)));
     }
 
     @Test
