@@ -26,10 +26,6 @@ public class ApiTest {
         Host.reset();
     }
 
-    private static void login() throws Exception {
-        Api.saveLogin(Api.login("admin", "station-2026"), "admin");
-    }
-
     @Test
     public void loginStoresSessionAndLogoutEndsIt() throws Exception {
         try {
@@ -38,7 +34,7 @@ public class ApiTest {
         } catch (Api.ApiException e) {
             assertEquals("账号或密码错误", e.getMessage());
         }
-        login();
+        Host.login();
         assertTrue(Api.loggedIn());
         assertEquals("admin", Api.me().getJSONObject("user").getString("username"));
         String asid = Api.asid();
@@ -67,7 +63,7 @@ public class ApiTest {
 
     @Test
     public void stockByCodeTellsEachState() throws Exception {
-        login();
+        Host.login();
         JSONObject r = Api.stockByCode("SF1400000000101");
         assertTrue(r.getBoolean("ok"));
         JSONObject hit = r.getJSONArray("results").getJSONObject(0);
@@ -98,7 +94,7 @@ public class ApiTest {
 
     @Test
     public void reportCallsChangeTheReport() throws Exception {
-        login();
+        Host.login();
         assertTrue(Api.uploadStockPhoto("ZTO7300000000401", "aGVsbG8=").getBoolean("ok"));
         assertFalse(Api.uploadStockPhoto("ZTO0000000000000", "aGVsbG8=").getBoolean("ok"));
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +26,18 @@ final class Host {
         app.setAccessible(true);
         app.set(null, null);
         Api.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs in to the backend replacement and stores the session, as LoginActivity does. */
+    static void login() throws Exception {
+        Api.saveLogin(Api.login("admin", "station-2026"), "admin");
+    }
+
+    /** A private step of ScanView, for what this host can't drive through the camera. */
+    static Method step(String name, Class<?>... params) throws Exception {
+        Method m = ScanView.class.getDeclaredMethod(name, params);
+        m.setAccessible(true);
+        return m;
     }
 
     static Object field(Object owner, String name) throws Exception {

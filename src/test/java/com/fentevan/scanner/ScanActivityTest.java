@@ -40,7 +40,7 @@ public class ScanActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        Api.saveLogin(Api.login("admin", "station-2026"), "admin");
+        Host.login();
         // The host creates no content provider, so ML Kit's init provider is run here.
         MlKitContext.initializeIfNeeded(app);
     }
@@ -65,8 +65,7 @@ public class ScanActivityTest {
     /** Hands a slip's text on as ScanView's decoder does: the same value in two frames in a row. */
     private static void decode(ScanActivity activity, String raw) throws Exception {
         ScanView view = (ScanView) Host.field(activity, "barcodeView");
-        Method vote = ScanView.class.getDeclaredMethod("vote", String.class);
-        vote.setAccessible(true);
+        Method vote = Host.step("vote", String.class);
         vote.invoke(view, raw);
         vote.invoke(view, raw);
     }

@@ -70,9 +70,7 @@ public class ScanViewTest {
     }
 
     private String zxing(ImageProxy frame, int rotation) throws Exception {
-        Method m = ScanView.class.getDeclaredMethod("zxingFallback", ImageProxy.class, int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(view, frame, rotation);
+        return (String) Host.step("zxingFallback", ImageProxy.class, int.class).invoke(view, frame, rotation);
     }
 
     @Test
@@ -102,10 +100,8 @@ public class ScanViewTest {
     @Test
     public void photoIsSavedAsJpeg() throws Exception {
         // The host delivers no captured photo, so the saving step gets bytes of the test's own.
-        Method save = ScanView.class.getDeclaredMethod("saveJpeg", byte[].class);
-        save.setAccessible(true);
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
-        String path = (String) save.invoke(view, (Object) jpeg);
+        String path = (String) Host.step("saveJpeg", byte[].class).invoke(view, (Object) jpeg);
         assertTrue(path, path.endsWith(".jpg"));
         assertArrayEquals(jpeg, Files.readAllBytes(Paths.get(path)));
     }
@@ -114,8 +110,7 @@ public class ScanViewTest {
     public void valueIsHandedOnAfterTwoFramesInARow() throws Exception {
         List<String> codes = new ArrayList<>();
         view.setOnCodeListener(codes::add);
-        Method vote = ScanView.class.getDeclaredMethod("vote", String.class);
-        vote.setAccessible(true);
+        Method vote = Host.step("vote", String.class);
         for (String value : new String[]{"A", "B", "A", "A", "A"}) vote.invoke(view, value);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("A"), codes);

@@ -96,7 +96,7 @@ public class ScreensTest {
 
     @Test
     public void mainScreenOpensScanAndLogsOut() throws Exception {
-        Api.saveLogin(Api.login("admin", "station-2026"), "admin");
+        Host.login();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(main, "管理员：admin");
         find(main, "扫码入库").performClick();
