@@ -100,9 +100,10 @@ public class LoginActivity extends Activity {
         loginBtn.setTextSize(16);
         card.addView(loginBtn, Ui.margins(-1, Ui.dp(this, 52), 0, Ui.dp(this, 16), 0, 0));
         loginBtn.setOnClickListener(v -> doLogin());
-        // The keyboard's Done key submits the form. Returning true consumes the action.
+        // The keyboard's Done key submits the form, but not while the disabled button shows a
+        // login running. Returning true consumes the action.
         passInput.setOnEditorActionListener((v, actionId, ev) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) { doLogin(); return true; }
+            if (actionId == EditorInfo.IME_ACTION_DONE) { if (loginBtn.isEnabled()) doLogin(); return true; }
             return false;
         });
 

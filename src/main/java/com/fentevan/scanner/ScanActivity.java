@@ -528,6 +528,8 @@ public class ScanActivity extends Activity {
                 } else {
                     tone.startTone(ok ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK, 120);
                 }
+                // release() stops a tone still playing, so the last one is let run its length first.
+                try { Thread.sleep(partial ? 80 : 120); } catch (InterruptedException ignored) {}
                 tone.release();
             } catch (Throwable ignored) {}
             try {

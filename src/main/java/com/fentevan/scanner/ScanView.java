@@ -70,7 +70,8 @@ public class ScanView extends FrameLayout {
     private ExecutorService exec;
     private Listener listener;
 
-    private boolean running;
+    // Read by the analysis thread too.
+    private volatile boolean running;
     private boolean torchOn;
 
     private final BarcodeScanner scanner = BarcodeScanning.getClient();
@@ -135,8 +136,7 @@ public class ScanView extends FrameLayout {
     public void pause() {
         if (!running) return;
         running = false;
-        pendingCode = "";
-        pendingHits = 0;
+        synchronized (this) { pendingCode = ""; pendingHits = 0; }
         // CREATED stops the camera but keeps the bindings.
         host.setState(Lifecycle.State.CREATED);   // 留在 CREATED，相机随 resume 再开
     }
@@ -245,28 +245,34 @@ public class ScanView extends FrameLayout {
 
     /** 写入 JPEG：Android 10+ 用 MediaStore；更低版本或失败时存到应用图片目录。 */
     private String saveJpeg(byte[] data) {
-        // Names have second precision, so two photos taken in the same second share a name.
+        // Names have second precision, so two photos taken in the same second share a name; the
+        // file path then adds a number, as MediaStore does.
         String name = "TT_" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.CHINA)
                 .format(new java.util.Date()) + ".jpg";
         Context ctx = getContext();
         // RELATIVE_PATH needs API 29.
         if (android.os.Build.VERSION.SDK_INT >= 29) {
+            android.net.Uri uri = null;
             try {
                 android.content.ContentValues cv = new android.content.ContentValues();
                 cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH,
                         Environment.DIRECTORY_PICTURES + "/\u9752\u79be\u901f\u8fd0");
-                android.net.Uri uri = ctx.getContentResolver().insert(
+                uri = ctx.getContentResolver().insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 // A null uri or stream returns "" here. Only a thrown exception falls through to
                 // file storage.
                 if (uri == null) return "";
-                java.io.OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-                if (os == null) return "";
-                os.write(data); os.flush(); os.close();
+                try (java.io.OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
+                    if (os == null) return "";
+                    os.write(data); os.flush();
+                }
                 return uri.toString();
-            } catch (Throwable t) { /* 退到文件存储 */ }
+            } catch (Throwable t) { /* 退到文件存储 */
+                // The half-written entry is removed first.
+                if (uri != null) try { ctx.getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
+            }
         }
         try {
             // Null when external storage is unavailable.
@@ -274,8 +280,10 @@ public class ScanView extends FrameLayout {
             if (dir == null) return "";
             if (!dir.exists() && !dir.mkdirs()) return "";
             java.io.File f = new java.io.File(dir, name);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-            fos.write(data); fos.flush(); fos.close();
+            for (int i = 1; f.exists(); i++) f = new java.io.File(dir, name.replace(".jpg", "_" + i + ".jpg"));
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
+                fos.write(data); fos.flush();
+            }
             return f.getAbsolutePath();
         } catch (Throwable t) { return ""; }
     }
@@ -429,7 +437,7 @@ public class ScanView extends FrameLayout {
      * Only consecutive frames count; a different value restarts the count at 1. Because the state
      * is cleared after a callback, a code held in view fires once per 2 matching frames.
      */
-    private void vote(String value) {
+    private synchronized void vote(String value) {
         if (value.equals(pendingCode)) pendingHits++;
         else { pendingCode = value; pendingHits = 1; }
         if (pendingHits < VOTE_FRAMES) return;

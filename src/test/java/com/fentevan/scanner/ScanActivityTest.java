@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** The scan screen: permission, torch, photo, and a slip stocked at the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,8 +124,22 @@ public class ScanActivityTest {
         assertEquals("拍照失败（这台机可能不支持边扫边拍）", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Robolectric's tone generator, noting when the last tone started and when it was released. */
+    @Implements(ToneGenerator.class)
+    public static class TimedTone extends ShadowToneGenerator {
+        static volatile long startedAt, lengthMs, releasedAt;
+        @Implementation protected boolean startTone(int type, int durationMs) {
+            startedAt = System.nanoTime();
+            lengthMs = durationMs;
+            return super.startTone(type, durationMs);
+        }
+        @Implementation protected void release() { releasedAt = System.nanoTime(); }
+    }
+
     @Test
+    @Config(shadows = TimedTone.class)
     public void scannedSlipIsStocked() throws Exception {
+        TimedTone.releasedAt = 0;
         ScanActivity activity = open(true);
         decode(activity, "https://t.example/track?no=YT8800000000301&from=qr");
         Host.await(() -> text(activity, "statusTitle").startsWith("✓"));
@@ -130,6 +149,10 @@ public class ScanActivityTest {
         assertEquals("1 条", text(activity, "countText"));
         LinearLayout history = (LinearLayout) Host.field(activity, "historyBox");
         assertNotNull(Host.view(history.getChildAt(0), "YT8800000000301"));
+        // The success tone sounds its whole length before the generator is released.
+        Host.await(() -> TimedTone.releasedAt != 0);
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertTrue((TimedTone.releasedAt - TimedTone.startedAt) / 1_000_000 >= TimedTone.lengthMs);
 
         // The card resets after 1.5 s; the same number within 3.5 s isn't sent again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
