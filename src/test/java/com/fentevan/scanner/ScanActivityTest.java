@@ -127,10 +127,9 @@ public class ScanActivityTest {
     /** Robolectric's tone generator, noting when the last tone started and when it was released. */
     @Implements(ToneGenerator.class)
     public static class TimedTone extends ShadowToneGenerator {
-        static volatile long startedAt, lengthMs, releasedAt;
+        static volatile long startedAt, releasedAt;
         @Implementation protected boolean startTone(int type, int durationMs) {
             startedAt = System.nanoTime();
-            lengthMs = durationMs;
             return super.startTone(type, durationMs);
         }
         @Implementation protected void release() { releasedAt = System.nanoTime(); }
@@ -151,8 +150,9 @@ public class ScanActivityTest {
         assertNotNull(Host.view(history.getChildAt(0), "YT8800000000301"));
         // The success tone sounds its whole length before the generator is released.
         Host.await(() -> TimedTone.releasedAt != 0);
-        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
-        assertTrue((TimedTone.releasedAt - TimedTone.startedAt) / 1_000_000 >= TimedTone.lengthMs);
+        ShadowToneGenerator.Tone tone = ShadowToneGenerator.getPlayedTones().get(0);
+        assertEquals(ToneGenerator.TONE_PROP_ACK, tone.type());
+        assertTrue((TimedTone.releasedAt - TimedTone.startedAt) / 1_000_000 >= tone.duration().toMillis());
 
         // The card resets after 1.5 s; the same number within 3.5 s isn't sent again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
