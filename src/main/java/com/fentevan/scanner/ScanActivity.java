@@ -115,7 +115,7 @@ public class ScanActivity extends Activity {
             // The torch button color follows the state returned by toggleTorch, not a local flag.
             boolean on = barcodeView.toggleTorch();
             torch.setBackground(Ui.bg(
-                    Color.parseColor(on ? "#E60012" : "#33FFFFFF"), Ui.dp(this, 12), 0, 0));
+                    on ? Ui.RED : Color.parseColor("#33FFFFFF"), Ui.dp(this, 12), 0, 0));
             Toast.makeText(this, on ? "已开灯" : "已关灯", Toast.LENGTH_SHORT).show();
         });
         LinearLayout.LayoutParams lpTorch = Ui.margins(Ui.dp(this, 40), Ui.dp(this, 28),

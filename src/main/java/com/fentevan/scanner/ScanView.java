@@ -2,6 +2,7 @@ package com.fentevan.scanner;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
@@ -93,7 +94,7 @@ public class ScanView extends FrameLayout {
 
     public ScanView(Context context) {
         super(context);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         preview = new PreviewView(context);
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         // FILL_CENTER：等比缩放填满整个预览区（居中裁剪），不留黑边
@@ -470,7 +471,7 @@ public class ScanView extends FrameLayout {
         MaskView(Context c) {
             super(c);
             dark.setColor(0x66000000);
-            line.setColor(0xFFE60012);
+            line.setColor(Ui.RED);
             line.setStyle(Paint.Style.STROKE);
             line.setStrokeWidth(Ui.dp(c, 2));
             inset = Ui.dp(c, 20);
