@@ -67,7 +67,7 @@ public class ScanActivity extends Activity {
         buildUi();
         if (hasCameraPermission()) {
             startScan();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA);
         } else {
             startScan();
@@ -76,7 +76,7 @@ public class ScanActivity extends Activity {
 
     private boolean hasCameraPermission() {
         // Below API 23 the permission is treated as granted and no runtime request is made.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -252,7 +252,7 @@ public class ScanView extends FrameLayout {
                 .format(new java.util.Date()) + ".jpg";
         Context ctx = getContext();
         // RELATIVE_PATH needs API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.net.Uri uri = null;
             try {
                 android.content.ContentValues cv = new android.content.ContentValues();
