@@ -1,5 +1,8 @@
 package com.fentevan.scanner;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,59 +49,59 @@ public class LoginActivity extends Activity {
         scroll.setFillViewport(true);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 黑色顶栏
         LinearLayout brand = new LinearLayout(this);
         brand.setOrientation(LinearLayout.VERTICAL);
         brand.setBackgroundColor(Ui.BLACK);
         brand.setPadding(Ui.dp(this, 24), Ui.dp(this, 34), Ui.dp(this, 24), 0);
-        page.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView mark = Ui.text(this, "SCAN  /  INBOUND", 10.5f, Ui.RED, true);
         mark.setLetterSpacing(0.18f);
-        brand.addView(mark, Ui.lp(-2, -2));
+        brand.addView(mark, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
         TextView hero = Ui.text(this, "示例驿站", 32, Ui.WHITE, true);
-        LinearLayout.LayoutParams heroLp = Ui.lp(-2, -2); heroLp.topMargin = Ui.dp(this, 10);
+        LinearLayout.LayoutParams heroLp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT); heroLp.topMargin = Ui.dp(this, 10);
         brand.addView(hero, heroLp);
         TextView sub = Ui.text(this, "扫码即入库 · 与后台实时同步", 13, Color.parseColor("#B8BCC4"), false);
-        LinearLayout.LayoutParams subLp = Ui.lp(-2, -2); subLp.topMargin = Ui.dp(this, 10); subLp.bottomMargin = Ui.dp(this, 16);
+        LinearLayout.LayoutParams subLp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT); subLp.topMargin = Ui.dp(this, 10); subLp.bottomMargin = Ui.dp(this, 16);
         brand.addView(sub, subLp);
         View accent = new View(this); accent.setBackgroundColor(Ui.RED);
-        brand.addView(accent, new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
+        brand.addView(accent, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 3)));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 28));
-        page.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout card = Ui.card(this);
         card.setPadding(Ui.dp(this, 18), Ui.dp(this, 20), Ui.dp(this, 18), Ui.dp(this, 20));
         card.setElevation(Ui.dp(this, 2));
-        content.addView(card, Ui.margins(-1, -2, 0, 0, 0, 18));
+        content.addView(card, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 18));
 
         card.addView(Ui.text(this, "管理员登录", 21, Ui.TEXT, true));
         TextView tip = Ui.text(this, "用后台的管理员账号登录，数据不另存一份。", 12.5f, Ui.MUTED, false);
-        LinearLayout.LayoutParams tipLp = Ui.lp(-2, -2); tipLp.topMargin = Ui.dp(this, 6);
+        LinearLayout.LayoutParams tipLp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT); tipLp.topMargin = Ui.dp(this, 6);
         card.addView(tip, tipLp);
 
         addLabel(card, "账号", 18);
         userInput = input("管理员账号", false);
         // Prefills the last username. logout() removes only the session, so the name survives.
         userInput.setText(Api.adminUser());
-        card.addView(userInput, Ui.margins(-1, Ui.dp(this, 50), 0, Ui.dp(this, 8), 0, 0));
+        card.addView(userInput, Ui.margins(MATCH_PARENT, Ui.dp(this, 50), 0, Ui.dp(this, 8), 0, 0));
 
         addLabel(card, "密码", 16);
         passInput = input("密码", true);
         passInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        card.addView(passInput, Ui.margins(-1, Ui.dp(this, 50), 0, Ui.dp(this, 8), 0, 0));
+        card.addView(passInput, Ui.margins(MATCH_PARENT, Ui.dp(this, 50), 0, Ui.dp(this, 8), 0, 0));
 
         error = Ui.text(this, "", 12.5f, Ui.RED, false);
         error.setVisibility(View.GONE);
-        card.addView(error, Ui.margins(-1, -2, 0, Ui.dp(this, 4), 0, 0));
+        card.addView(error, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 4), 0, 0));
 
         loginBtn = Ui.button(this, "登录并开始入库", Ui.RED, Ui.WHITE);
         loginBtn.setTextSize(16);
-        card.addView(loginBtn, Ui.margins(-1, Ui.dp(this, 52), 0, Ui.dp(this, 16), 0, 0));
+        card.addView(loginBtn, Ui.margins(MATCH_PARENT, Ui.dp(this, 52), 0, Ui.dp(this, 16), 0, 0));
         loginBtn.setOnClickListener(v -> doLogin());
         // The keyboard's Done key submits the form, but not while the disabled button shows a
         // login running. Returning true consumes the action.
@@ -109,7 +112,7 @@ public class LoginActivity extends Activity {
 
         TextView foot = Ui.text(this, "数据源：scan-backend.example  ·  与网页后台同一套报单", 11.5f, Ui.MUTED, false);
         foot.setGravity(Gravity.CENTER);
-        content.addView(foot, Ui.margins(-1, -2, 0, 2, 0, 0));
+        content.addView(foot, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 0));
 
         root.addView(scroll);
         setContentView(root);
@@ -117,7 +120,7 @@ public class LoginActivity extends Activity {
 
     private void addLabel(LinearLayout parent, String text, int topDp) {
         parent.addView(Ui.text(this, text, 12.5f, Ui.MUTED, true),
-                Ui.margins(-2, -2, 0, Ui.dp(this, topDp), 0, Ui.dp(this, 8)));
+                Ui.margins(WRAP_CONTENT, WRAP_CONTENT, 0, Ui.dp(this, topDp), 0, Ui.dp(this, 8)));
     }
 
     private EditText input(String hint, boolean password) {

@@ -1,5 +1,8 @@
 package com.fentevan.scanner;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,25 +33,25 @@ public class MainActivity extends Activity {
         brand.setOrientation(LinearLayout.VERTICAL);
         brand.setBackgroundColor(Ui.BLACK);
         brand.setPadding(Ui.dp(this, 24), Ui.dp(this, 34), Ui.dp(this, 24), Ui.dp(this, 16));
-        page.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         brand.addView(Ui.text(this, "示例驿站", 26, Ui.WHITE, true));
         TextView user = Ui.text(this, "管理员：" + Api.adminUser(), 13, Color.parseColor("#B8BCC4"), false);
-        brand.addView(user, Ui.margins(-2, -2, 0, Ui.dp(this, 8), 0, 0));
+        brand.addView(user, Ui.margins(WRAP_CONTENT, WRAP_CONTENT, 0, Ui.dp(this, 8), 0, 0));
 
         LinearLayout card = Ui.card(this);
         card.setPadding(Ui.dp(this, 18), Ui.dp(this, 20), Ui.dp(this, 18), Ui.dp(this, 20));
         card.setElevation(Ui.dp(this, 2));
-        page.addView(card, Ui.margins(-1, -2, Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 18), 0));
+        page.addView(card, Ui.margins(MATCH_PARENT, WRAP_CONTENT, Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 18), 0));
 
         card.addView(Ui.text(this, "扫码即入库，结果与后台实时同步。", 12.5f, Ui.MUTED, false));
         TextView scanBtn = Ui.button(this, "扫码入库", Ui.RED, Ui.WHITE);
         scanBtn.setTextSize(16);
         scanBtn.setOnClickListener(v -> startActivity(new Intent(this, ScanActivity.class)));
-        card.addView(scanBtn, Ui.margins(-1, Ui.dp(this, 52), 0, Ui.dp(this, 14), 0, 0));
+        card.addView(scanBtn, Ui.margins(MATCH_PARENT, Ui.dp(this, 52), 0, Ui.dp(this, 14), 0, 0));
 
         logoutBtn = Ui.button(this, "退出登录", Ui.BLACK, Ui.WHITE);
         logoutBtn.setOnClickListener(v -> logout());
-        card.addView(logoutBtn, Ui.margins(-1, Ui.dp(this, 46), 0, Ui.dp(this, 12), 0, 0));
+        card.addView(logoutBtn, Ui.margins(MATCH_PARENT, Ui.dp(this, 46), 0, Ui.dp(this, 12), 0, 0));
 
         setContentView(page);
     }

@@ -1,5 +1,8 @@
 package com.fentevan.scanner;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -86,7 +89,7 @@ public class ScanActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
 
         barcodeView = new ScanView(this);
-        root.addView(barcodeView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(barcodeView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout topBar = new LinearLayout(this);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -105,7 +108,7 @@ public class ScanActivity extends Activity {
         titles.addView(Ui.text(this, "扫码入库", 17, Ui.WHITE, true));
         titles.addView(Ui.text(this, "条形码 / 二维码 · 连续扫描", 10.5f,
                 Color.parseColor("#AEB3BC"), false));
-        topBar.addView(titles, Ui.lp(0, -2, 1));
+        topBar.addView(titles, Ui.lp(0, WRAP_CONTENT, 1));
 
         TextView live = Ui.text(this, "● 扫描中", 11, Color.parseColor("#FF8A90"), true);
         topBar.addView(live);
@@ -134,7 +137,7 @@ public class ScanActivity extends Activity {
 
         // The top bar has a fixed height of 62 dp and overlays the camera view, which fills the
         // whole root.
-        FrameLayout.LayoutParams lpTop = new FrameLayout.LayoutParams(-1, Ui.dp(this, 62));
+        FrameLayout.LayoutParams lpTop = new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 62));
         lpTop.gravity = Gravity.TOP;
         root.addView(topBar, lpTop);
 
@@ -150,17 +153,17 @@ public class ScanActivity extends Activity {
 
         statusDetail = Ui.text(this, "扫到自动入库，成功后自动接着扫下一件", 11.5f, Ui.MUTED, false);
         statusDetail.setMaxLines(8);
-        LinearLayout.LayoutParams lpDetail = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams lpDetail = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
         lpDetail.topMargin = Ui.dp(this, 5);
         statusBox.addView(statusDetail, lpDetail);
 
         /* 最近扫描列表：每识别入库一次就记一条，倒序堆在上方。 */
         LinearLayout countRow = Ui.row(this);
         countRow.setGravity(Gravity.CENTER_VERTICAL);
-        countRow.addView(Ui.text(this, "最近扫描", 11, Ui.TEXT, true), Ui.lp(0, -2, 1));
+        countRow.addView(Ui.text(this, "最近扫描", 11, Ui.TEXT, true), Ui.lp(0, WRAP_CONTENT, 1));
         countText = Ui.text(this, "0 条", 10.5f, Ui.SOFT, false);
         countRow.addView(countText);
-        statusBox.addView(countRow, Ui.margins(-1, -2, 0, Ui.dp(this, 10), 0, 0));
+        statusBox.addView(countRow, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 10), 0, 0));
 
         /* 列表区：先用较小的高度放占位提示，有记录后再撑开，超出部分滚动查看。 */
         historyScroll = new ScrollView(this);
@@ -171,10 +174,10 @@ public class ScanActivity extends Activity {
         historyHint = Ui.text(this, "扫到的单号会在这里逐条显示，可上下滚动查看", 11.5f, Ui.MUTED, false);
         historyHint.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         historyBox.addView(historyHint);
-        historyScroll.addView(historyBox, new FrameLayout.LayoutParams(-1, -2));
-        statusBox.addView(historyScroll, Ui.margins(-1, Ui.dp(this, 72), 0, 0, 0, 0));
+        historyScroll.addView(historyBox, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        statusBox.addView(historyScroll, Ui.margins(MATCH_PARENT, Ui.dp(this, 72), 0, 0, 0, 0));
 
-        FrameLayout.LayoutParams lpStatus = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lpStatus = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpStatus.gravity = Gravity.BOTTOM;
         lpStatus.leftMargin = Ui.dp(this, 12);
         lpStatus.rightMargin = Ui.dp(this, 12);
@@ -378,7 +381,7 @@ public class ScanActivity extends Activity {
         codeTv.setTypeface(Typeface.MONOSPACE);
         codeTv.setSingleLine(true);
         codeTv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        LinearLayout.LayoutParams lpCode = Ui.lp(0, -2, 1);
+        LinearLayout.LayoutParams lpCode = Ui.lp(0, WRAP_CONTENT, 1);
         lpCode.leftMargin = Ui.dp(this, 8);
         line1.addView(codeTv, lpCode);
         row.addView(line1);
@@ -389,24 +392,24 @@ public class ScanActivity extends Activity {
             TextView p = Ui.text(this, product, 13, Ui.TEXT, true);
             p.setMaxLines(2); // 长商品名换行显示
             p.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(p, Ui.margins(-1, -2, 0, Ui.dp(this, 4), 0, 0));
+            row.addView(p, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 4), 0, 0));
             int qty = hit.optInt("quantity", 0);
             int pkg = hit.optInt("package_count", hit.optInt("parcel_count", 0));
             String info = "商品数量 ×" + qty + (pkg > 0 ? "  ·  快递数量 " + pkg + " 件包裹" : "");
             row.addView(Ui.text(this, info, 11.5f, Ui.MUTED, false),
-                    Ui.margins(-1, -2, 0, Ui.dp(this, 3), 0, 0));
+                    Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 3), 0, 0));
             /* 第三行：这个快递单对应的订单编号。 */
             String orderNo = hit.optString("order_no", "").trim();
             if (!orderNo.isEmpty()) {
                 TextView order = Ui.text(this, "订单 " + orderNo, 11.5f, Ui.SOFT, false);
                 order.setSingleLine(true);
                 order.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                row.addView(order, Ui.margins(-1, -2, 0, Ui.dp(this, 2), 0, 0));
+                row.addView(order, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 2), 0, 0));
             }
         } else {
             /* 没有商品信息：把返回的原因写在第二行。 */
             row.addView(Ui.text(this, message, 11.5f, ok ? Ui.MUTED : Ui.RED, false),
-                    Ui.margins(-1, -2, 0, Ui.dp(this, 3), 0, 0));
+                    Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 3), 0, 0));
         }
 
         /* 一单多快递单：逐条列每个子单号的结果，没扫到的标红，
@@ -416,7 +419,7 @@ public class ScanActivity extends Activity {
         /* 细分隔线。 */
         android.view.View sep = new android.view.View(this);
         sep.setBackgroundColor(Ui.LINE);
-        row.addView(sep, Ui.margins(-1, Ui.dp(this, 1), 0, Ui.dp(this, 6), 0, 0));
+        row.addView(sep, Ui.margins(MATCH_PARENT, Ui.dp(this, 1), 0, Ui.dp(this, 6), 0, 0));
 
         /* 倒序堆：新记录永远在最上。 */
         historyBox.addView(row, 0);
@@ -478,7 +481,7 @@ public class ScanActivity extends Activity {
             line.setSingleLine(true);
             line.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             // The first parcel line gets a 5 dp gap from the content above; later lines get 2 dp.
-            row.addView(line, Ui.margins(-1, -2, 0, Ui.dp(this, i == 0 ? 5 : 2), 0, 0));
+            row.addView(line, Ui.margins(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, i == 0 ? 5 : 2), 0, 0));
         }
     }
 
