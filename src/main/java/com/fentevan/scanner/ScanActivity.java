@@ -306,15 +306,15 @@ public class ScanActivity extends Activity {
             int pkg = hit.optInt("package_count", hit.optInt("parcel_count", 0));
             if (!product.isEmpty()) {
                 /* 商品名占一行，下一行是数量。 */
-                StringBuilder so = new StringBuilder(product);
-                so.append("\n商品数量 ×").append(qty);
-                if (pkg > 0) so.append("  ·  快递数量 ").append(pkg).append(" 件包裹");
+                StringBuilder sb = new StringBuilder(product);
+                sb.append("\n商品数量 ×").append(qty);
+                if (pkg > 0) sb.append("  ·  快递数量 ").append(pkg).append(" 件包裹");
                 /* 这个快递单对应哪个订单编号，入库成功后直接看见。 */
                 String orderNo = hit.optString("order_no", "").trim();
-                if (!orderNo.isEmpty()) so.append("\n订单编号 ").append(orderNo);
+                if (!orderNo.isEmpty()) sb.append("\n订单编号 ").append(orderNo);
                 /* message 保留一行：「已入库…/部分入库…」要看得见。 */
-                if (!message.isEmpty()) so.append("  ·  ").append(message);
-                detail = so.toString();
+                if (!message.isEmpty()) sb.append("  ·  ").append(message);
+                detail = sb.toString();
             }
         }
         /* 一单多个快递单：附上每个子单号的入库汇总，能看到哪件没扫进来。 */
