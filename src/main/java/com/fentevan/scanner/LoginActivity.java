@@ -103,10 +103,9 @@ public class LoginActivity extends Activity {
         loginBtn.setTextSize(16);
         card.addView(loginBtn, Ui.margins(MATCH_PARENT, Ui.dp(this, 52), 0, Ui.dp(this, 16), 0, 0));
         loginBtn.setOnClickListener(v -> doLogin());
-        // The keyboard's Done key submits the form, but not while the disabled button shows a
-        // login running. Returning true consumes the action.
+        // The keyboard's Done key submits the form. Returning true consumes the action.
         passInput.setOnEditorActionListener((v, actionId, ev) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) { if (loginBtn.isEnabled()) doLogin(); return true; }
+            if (actionId == EditorInfo.IME_ACTION_DONE) { doLogin(); return true; }
             return false;
         });
 
@@ -137,6 +136,8 @@ public class LoginActivity extends Activity {
     }
 
     private void doLogin() {
+        // The disabled button shows a login running; neither it nor the Done key starts another.
+        if (!loginBtn.isEnabled()) return;
         // The username is trimmed but the password is not, so spaces in a password are kept.
         String user = userInput.getText().toString().trim();
         String pass = passInput.getText().toString();
